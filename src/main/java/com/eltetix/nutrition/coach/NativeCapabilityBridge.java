@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.OutcomeReceiver;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanner;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * return value, so each failure path here sends an "error" event instead of throwing. It holds one
  * GATT connection and one scan callback at a time.
  */
-final class NativeCapabilityBridge {
+public final class NativeCapabilityBridge {
     private final Activity activity;
     private final WebView web;
     private BluetoothGatt gatt;
@@ -58,7 +59,7 @@ final class NativeCapabilityBridge {
      * Only bluetoothLe and healthConnectPlatform are checked on the device. The other flags are
      * always true, whatever permissions have been granted. Any JSON failure yields "{}".
      */
-    String capabilities() {
+    @JavascriptInterface public String capabilities() {
         try {
             JSONObject o = new JSONObject();
             o.put("liveRuntime", true);
@@ -80,7 +81,7 @@ final class NativeCapabilityBridge {
      * Type is trimmed and lower-cased, and null or unknown types do nothing. Each group uses its
      * own request code (310 to 314), so the permission result can tell which request it answers.
      */
-    void request(String type) {
+    @JavascriptInterface public void request(String type) {
         if (type == null) return;
         type = type.trim().toLowerCase(Locale.ROOT);
         if ("notifications".equals(type)) {
@@ -141,7 +142,7 @@ final class NativeCapabilityBridge {
         }
     }
 
-    void requestHealth(String typesCsv) {
+    @JavascriptInterface public void requestHealth(String typesCsv) {
         if (Build.VERSION.SDK_INT < 34) {
             event("health", obj("error", "Health Connect platform access requires Android 14+ on this bridge."));
             return;
@@ -161,7 +162,7 @@ final class NativeCapabilityBridge {
         activity.requestPermissions(permissions.toArray(new String[0]), 314);
     }
 
-    void openHealthSettings() {
+    @JavascriptInterface public void openHealthSettings() {
         if (Build.VERSION.SDK_INT < 34) {
             event("health", obj("error", "Health Connect settings require Android 14+."));
             return;
@@ -186,7 +187,7 @@ final class NativeCapabilityBridge {
      * Reads one page of up to 500 records of one type and sends them as a single "health" event.
      * nextPageToken is forwarded but not followed here.
      */
-    void healthRead(String type, long startMs, long endMs) {
+    @JavascriptInterface public void healthRead(String type, long startMs, long endMs) {
         if (Build.VERSION.SDK_INT < 34) {
             event("health", obj("error", "Health Connect read requires Android 14+."));
             return;
@@ -288,7 +289,7 @@ final class NativeCapabilityBridge {
         return String.valueOf(value);
     }
 
-    void scanCode() {
+    @JavascriptInterface public void scanCode() {
         // The scanner is started on the UI thread. Success, cancel and failure each send exactly
         // one "code" event.
         activity.runOnUiThread(() -> {
@@ -317,7 +318,7 @@ final class NativeCapabilityBridge {
      * With permission missing, this only requests it and returns. The caller has to call again
      * once it is granted. Before API 31, fine location stands in for BLUETOOTH_SCAN.
      */
-    void bleScan(int secs) {
+    @JavascriptInterface public void bleScan(int secs) {
         if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             request("ble");
             event("ble", obj("permission", "requested"));
@@ -366,7 +367,7 @@ final class NativeCapabilityBridge {
     /**
      * Always clears scanCb and sends "stopped", even when no scan was running or stopping threw.
      */
-    void bleStop() {
+    @JavascriptInterface public void bleStop() {
         try {
             BluetoothManager manager = activity.getSystemService(BluetoothManager.class);
             BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
@@ -378,7 +379,7 @@ final class NativeCapabilityBridge {
         event("ble", obj("scan", "stopped"));
     }
 
-    void bleConnect(String address) {
+    @JavascriptInterface public void bleConnect(String address) {
         if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             request("ble");
             return;
@@ -447,7 +448,7 @@ final class NativeCapabilityBridge {
         } catch (Exception e) { return null; }
     }
 
-    void bleRead(String service, String characteristic) {
+    @JavascriptInterface public void bleRead(String service, String characteristic) {
         if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             request("ble");
             return;
@@ -457,7 +458,7 @@ final class NativeCapabilityBridge {
         else gatt.readCharacteristic(c);
     }
 
-    void bleWrite(String service, String characteristic, String base64) {
+    @JavascriptInterface public void bleWrite(String service, String characteristic, String base64) {
         if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             request("ble");
             return;
@@ -472,7 +473,7 @@ final class NativeCapabilityBridge {
         } catch (Exception e) { event("ble", obj("error", String.valueOf(e.getMessage()))); }
     }
 
-    void bleSubscribe(String service, String characteristic, boolean enabled) {
+    @JavascriptInterface public void bleSubscribe(String service, String characteristic, boolean enabled) {
         if (Build.VERSION.SDK_INT >= 31 && activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             request("ble");
             return;
@@ -493,7 +494,7 @@ final class NativeCapabilityBridge {
         } catch (Exception e) { event("ble", obj("error", String.valueOf(e.getMessage()))); }
     }
 
-    void bleDisconnect() {
+    @JavascriptInterface public void bleDisconnect() {
         try {
             if (gatt != null) {
                 gatt.disconnect();
@@ -504,13 +505,13 @@ final class NativeCapabilityBridge {
         gatt = null;
     }
 
-    void scheduleNotification(String key, String title, String body, long atMs, long intervalMs) {
+    @JavascriptInterface public void scheduleNotification(String key, String title, String body, long atMs, long intervalMs) {
         NativeNotifyReceiver.schedule(activity, key, title, body, atMs, intervalMs);
     }
-    void scheduleActionNotification(String key, String title, String body, long atMs, long intervalMs, String actionId, String actionLabel) {
+    @JavascriptInterface public void scheduleActionNotification(String key, String title, String body, long atMs, long intervalMs, String actionId, String actionLabel) {
         NativeNotifyReceiver.scheduleAction(activity, key, title, body, atMs, intervalMs, actionId, actionLabel);
     }
-    void cancelNotification(String key) { NativeNotifyReceiver.cancel(activity, key); }
+    @JavascriptInterface public void cancelNotification(String key) { NativeNotifyReceiver.cancel(activity, key); }
 
     /**
      * A null value yields an empty object, because JSONObject.put with null removes the key. So
@@ -520,7 +521,7 @@ final class NativeCapabilityBridge {
         try { return new JSONObject().put(k, v); } catch (Exception e) { return new JSONObject(); }
     }
 
-    private void event(String name, JSONObject payload) {
+    void event(String name, JSONObject payload) {
         // WebView must be driven from the UI thread. The name is quoted into a JS string literal,
         // while the payload is inserted as a JSON object literal. The guard avoids a script error
         // when the page has not defined the handler.
