@@ -28,6 +28,7 @@ final class FastSurface {
         views.setTextViewText(R.id.widget_clock, start > 0 ? String.format(Locale.ROOT, "%d:%02d", minutes / 60, minutes % 60) : "--:--");
         views.setTextViewText(R.id.widget_detail, state.optString("detail"));
         views.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, FastWidget.class), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, FastWidget.class)), views);
     }
 }

@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 public class GmsBarcodeScanner {
     // The scanner's format constants, in the order of ZXing's BarcodeFormat (-1: none).
-    private static final int[] FORMATS = {4096, 8, 2, 4, 1, 16, 64, 32, 128, -1, 2048, -1, -1, 512, 1024, -1};
+    private static final int[] FORMATS = {4096, 8, 2, 4, 1, 16, 64, 32, 128, -1, 2048, 256, -1, -1, 512, 1024, -1};
 
     public Task<Barcode> startScan() {
         String picture = System.getProperty("codescanner.picture");
