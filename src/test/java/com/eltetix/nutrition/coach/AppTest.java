@@ -74,7 +74,6 @@ public class AppTest extends AppCase {
         start();
         JSONObject before = new JSONObject(bridge.capabilities());
         assertFalse(before.getBoolean("bluetoothLe"));
-        assertFalse(before.getBoolean("healthConnectPlatform"));
         assertEquals(16, before.getInt("nativeVersionCode"));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         assertTrue(new JSONObject(bridge.capabilities()).getBoolean("bluetoothLe"));

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -36,7 +37,15 @@ import standin.Backend;
 public class UpdateTest extends AppCase {
     Backend backend;
 
+    /** Sets when LiveBundle last checked: refreshAsync checks again only a minute after it. */
+    static void liveCheckedAt(long time) throws Exception {
+        Field last = LiveBundle.class.getDeclaredField("lastCheck");
+        last.setAccessible(true);
+        last.setLong(null, time);
+    }
+
     @Before public void serve() throws Exception {
+        liveCheckedAt(Long.MAX_VALUE);
         backend = new Backend(Path.of("stubs/data"));
         start();
     }
@@ -122,12 +131,10 @@ public class UpdateTest extends AppCase {
     }
 
     @Test public void liveBundleRefreshDownloadsAndIsRefusedAtTheSigner() throws Exception {
-        Field last = LiveBundle.class.getDeclaredField("lastCheck");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        backend.served.clear();
+        liveCheckedAt(0);
         controller.pause().resume();
-        waitFor(() -> backend.served.contains("/files/live-3.zip"));
+        waitFor(() -> backend.served.contains("/files/live-3.zip") && Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(thread -> Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(LiveBundle.class.getName()))));
         assertEquals("live_signer.der", bundleRefusal());
         assertEquals(0, LiveBundle.version(app));
         assertFalse(new File(app.getFilesDir(), "twj-live/current").exists());
