@@ -59,6 +59,7 @@ public class AppTest extends AppCase {
 
     @Test public void startShowsThePageAndJoinsTheParts() throws Exception {
         start();
+        assertTrue(app.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(MainActivity.HOME + "index.html", page.getLastLoadedUrl());
         assertTrue(served("index.html").contains("<h1>TWJ Nutrition Coach</h1>"));
         assertSame(app, page.getJavascriptInterface("TWJApp"));
