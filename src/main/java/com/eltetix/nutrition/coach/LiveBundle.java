@@ -57,7 +57,7 @@ final class LiveBundle {
   }
 
   private static boolean checkAndInstall(Context context) throws Exception {
-    JSONObject cfg=new JSONObject(new String(bytes(context.getAssets().open("config.json")), StandardCharsets.UTF_8));
+    JSONObject cfg; try (InputStream in=context.getAssets().open("config.json")) { cfg=new JSONObject(new String(bytes(in), StandardCharsets.UTF_8)); }
     HttpURLConnection c=conn(cfg.getString("url")+"/rest/v1/twj_nutrition_coach_live_bundles?published=eq.true&min_native_version_code=lte.16&order=bundle_version.desc&limit=1"); c.setRequestProperty("apikey",cfg.getString("key"));
     JSONArray rows;
     try { if(c.getResponseCode()!=200)return false; rows=new JSONArray(new String(bytes(c.getInputStream()),StandardCharsets.UTF_8)); }

@@ -49,6 +49,7 @@ public final class NativeCapabilityBridge {
     private final WebView web;
     private BluetoothGatt gatt;
     private ScanCallback scanCb;
+    private final Handler bleTimer = new Handler(Looper.getMainLooper());
 
     NativeCapabilityBridge(Activity activity, WebView web) {
         this.activity = activity;
@@ -360,8 +361,8 @@ public final class NativeCapabilityBridge {
         };
         scanner.startScan(scanCb);
         event("ble", obj("scan", "started"));
-        // Scan duration is clamped to 2..30 seconds
-        activity.getMainExecutor().execute(() -> new Handler(Looper.getMainLooper()).postDelayed(this::bleStop, Math.max(2, Math.min(secs, 30)) * 1000L));
+        // Scan duration is clamped to 2..30 seconds; an earlier scan's pending stop is cancelled first.
+        activity.getMainExecutor().execute(() -> { bleTimer.removeCallbacksAndMessages(null); bleTimer.postDelayed(this::bleStop, Math.max(2, Math.min(secs, 30)) * 1000L); });
     }
 
     /**

@@ -35,9 +35,10 @@ final class PrivacyLock {
     boolean allowed() { return unlocked || !enabled(); }
     void resume() { if (!allowed()) showUnlock(false); else ready.run(); }
     /**
-     * This only hides the web view. The unlock dialog appears later, through resume().
+     * This hides the web view and closes any open PIN dialog. The unlock dialog appears later,
+     * through resume().
      */
-    void lock() { if (enabled()) { unlocked = false; activity.web.setVisibility(View.INVISIBLE); } }
+    void lock() { if (enabled()) { unlocked = false; activity.web.setVisibility(View.INVISIBLE); if (dialog != null) dialog.dismiss(); } }
     void settings() { if (enabled()) showUnlock(true); else setup(); }
 
     /**

@@ -49,7 +49,7 @@ public class Updater {
  }
  // Returns the newest published release if its version code is above this build's (16), otherwise null.
  static JSONObject check(Context context)throws Exception{
-  JSONObject config=new JSONObject(new String(bytes(context.getAssets().open("config.json")),"UTF-8"));
+  JSONObject config;try(InputStream in=context.getAssets().open("config.json")){config=new JSONObject(new String(bytes(in),"UTF-8"));}
   // The query asks for published rows sorted by version_code descending, limited to one, so at
   // most the newest release is returned.
   HttpURLConnection connection=connection(config.getString("url")+"/rest/v1/twj_nutrition_releases?published=eq.true&order=version_code.desc&limit=1");
