@@ -57,14 +57,14 @@ final class PrivacyLock {
     static byte[] hash(String pin, byte[] salt) throws Exception { PBEKeySpec s = new PBEKeySpec(pin.toCharArray(), salt, 180_000, 256); try { return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(s).getEncoded(); } finally { s.clearPassword(); } }
 
     void setup() {
-        LinearLayout b = box(); EditText a = input("6-digit PIN"), c = input("Repeat PIN"); b.addView(a); b.addView(c); TextView status = new TextView(activity); b.addView(status);
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Protect client information").setMessage("Locks client records, Home and Astra when you leave the app. Your PIN stays on this device.").setView(b).setNegativeButton("Cancel", null).setPositiveButton("Save PIN", null).create();
+        LinearLayout layout = box(); EditText pinField = input("6-digit PIN"), repeatField = input("Repeat PIN"); layout.addView(pinField); layout.addView(repeatField); TextView status = new TextView(activity); layout.addView(status);
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Protect client information").setMessage("Locks client records, Home and Astra when you leave the app. Your PIN stays on this device.").setView(layout).setNegativeButton("Cancel", null).setPositiveButton("Save PIN", null).create();
         // The click handler is attached after show so that failed validation keeps the dialog open
         // instead of auto-dismissing.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String pin = a.getText().toString();
+            String pin = pinField.getText().toString();
             // Both fields must hold exactly six ASCII digits and match.
-            if (!pin.matches("[0-9]{6}") || !pin.equals(c.getText().toString())) { status.setText("Enter the same six digits in both fields."); return; }
+            if (!pin.matches("[0-9]{6}") || !pin.equals(repeatField.getText().toString())) { status.setText("Enter the same six digits in both fields."); return; }
             // Disabled while hashing runs off the UI thread, which blocks double submission.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             // Each save uses a fresh 24-byte salt and resets the lockout counters. commit()
@@ -76,9 +76,9 @@ final class PrivacyLock {
     void showUnlock(boolean change) {
         // Only one unlock dialog is shown at a time.
         if (dialog != null && dialog.isShowing()) return;
-        LinearLayout b = box(); EditText a = input("6-digit PIN"); b.addView(a); TextView status = new TextView(activity); status.setTextColor(0xff9b3228); b.addView(status);
+        LinearLayout layout = box(); EditText pinField = input("6-digit PIN"); layout.addView(pinField); TextView status = new TextView(activity); status.setTextColor(0xff9b3228); layout.addView(status);
         // In lock mode the dialog cannot be cancelled, and Close finishes the activity.
-        dialog = new AlertDialog.Builder(activity).setTitle(change ? "Change client privacy" : "Client information locked").setMessage(change ? "Enter your current PIN to turn off the lock. You can then create a new PIN." : "Enter your PIN to open your coaching workspace.").setView(b).setCancelable(change).setNegativeButton(change ? "Cancel" : "Close", (d, w) -> { if (!change) activity.finish(); }).setNeutralButton("Use device lock", null).setPositiveButton(change ? "Turn off PIN" : "Unlock", null).create();
+        dialog = new AlertDialog.Builder(activity).setTitle(change ? "Change client privacy" : "Client information locked").setMessage(change ? "Enter your current PIN to turn off the lock. You can then create a new PIN." : "Enter your PIN to open your coaching workspace.").setView(layout).setCancelable(change).setNegativeButton(change ? "Cancel" : "Close", (d, w) -> { if (!change) activity.finish(); }).setNeutralButton("Use device lock", null).setPositiveButton(change ? "Turn off PIN" : "Unlock", null).create();
         dialog.setOnShowListener(d -> {
             // The intent is null when no device lock exists. recovering marks result 91 as coming
             // from this button.
@@ -87,7 +87,7 @@ final class PrivacyLock {
             // counts as a wrong PIN. Failures 5-9 lock for 60s and 10 or more for 300s. Only a
             // success resets the counter. In change mode a success removes hash and salt, which
             // turns the lock off.
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { long wait = prefs.getLong("until", 0) - System.currentTimeMillis(); if (wait > 0) { status.setText("Try again in " + ((wait + 999) / 1000) + " seconds."); return; } String pin = a.getText().toString(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false); new Thread(() -> { boolean ok = false; try { byte[] computed = hash(pin, Base64.decode(prefs.getString("salt", ""), Base64.DEFAULT)); ok = MessageDigest.isEqual(computed, Base64.decode(prefs.getString("hash", ""), Base64.DEFAULT)); } catch (Exception ignored) { } boolean success = ok; activity.runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); a.setText(""); if (success) { prefs.edit().putInt("failures", 0).putLong("until", 0).apply(); if (change) prefs.edit().remove("hash").remove("salt").apply(); unlocked = true; dialog.dismiss(); ready.run(); if (change) activity.updateMessage("Privacy PIN turned off."); } else { int failed = prefs.getInt("failures", 0) + 1; prefs.edit().putInt("failures", failed).putLong("until", failed >= 5 ? System.currentTimeMillis() + (failed >= 10 ? 300_000L : 60_000L) : 0).apply(); status.setText(failed >= 5 ? "Too many attempts. Wait before trying again." : "Incorrect PIN. Try again."); } }); }).start(); });
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { long wait = prefs.getLong("until", 0) - System.currentTimeMillis(); if (wait > 0) { status.setText("Try again in " + ((wait + 999) / 1000) + " seconds."); return; } String pin = pinField.getText().toString(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false); new Thread(() -> { boolean ok = false; try { byte[] computed = hash(pin, Base64.decode(prefs.getString("salt", ""), Base64.DEFAULT)); ok = MessageDigest.isEqual(computed, Base64.decode(prefs.getString("hash", ""), Base64.DEFAULT)); } catch (Exception ignored) { } boolean success = ok; activity.runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); pinField.setText(""); if (success) { prefs.edit().putInt("failures", 0).putLong("until", 0).apply(); if (change) prefs.edit().remove("hash").remove("salt").apply(); unlocked = true; dialog.dismiss(); ready.run(); if (change) activity.updateMessage("Privacy PIN turned off."); } else { int failed = prefs.getInt("failures", 0) + 1; prefs.edit().putInt("failures", failed).putLong("until", failed >= 5 ? System.currentTimeMillis() + (failed >= 10 ? 300_000L : 60_000L) : 0).apply(); status.setText(failed >= 5 ? "Too many attempts. Wait before trying again." : "Incorrect PIN. Try again."); } }); }).start(); });
         }); dialog.show();
     }
 
