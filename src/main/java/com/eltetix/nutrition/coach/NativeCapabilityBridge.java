@@ -252,8 +252,7 @@ public final class NativeCapabilityBridge {
     private JSONObject recordJson(Object record) throws Exception {
         JSONObject out = new JSONObject();
         out.put("_type", record.getClass().getSimpleName());
-        Method[] methods = record.getClass().getMethods();
-        for (Method m : methods) {
+        for (Method m : record.getClass().getMethods()) {
             if (m.getParameterCount() != 0 || m.getDeclaringClass() == Object.class) continue;
             String n = m.getName();
             if (!(n.startsWith("get") || n.startsWith("is")) || "getClass".equals(n)) continue;
@@ -418,8 +417,8 @@ public final class NativeCapabilityBridge {
                     try { event("ble_services", new JSONObject().put("services", services)); } catch (Exception ignored) {}
                 }
                 @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { emitChar("ble_read", c, status); }
-                // Notifications carry no status, so 0 is sent, which is the GATT_SUCCESS value.
-                @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { emitChar("ble_value", c, 0); }
+                // Notifications carry no status, so GATT_SUCCESS is sent.
+                @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { emitChar("ble_value", c, BluetoothGatt.GATT_SUCCESS); }
                 @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { emitChar("ble_write", c, status); }
                 private void emitChar(String name, BluetoothGattCharacteristic c, int status) {
                     JSONObject o = new JSONObject();
